@@ -67,6 +67,7 @@ class ScapegoatExtension {
                 parameters.add("-P:scapegoat:dataDir:${extension.dataDir.absolutePath}".toString())
                 parameters.add("-P:scapegoat:consoleOutput:${extension.consoleOutput}".toString())
                 parameters.add("-P:scapegoat:verbose:${extension.verbose}".toString())
+                parameters.add("-P:scapegoat:reports:${extension.reports}".toString())
                 if (extension.ignoredFiles)
                     parameters.add("-P:scapegoat:ignoredFiles:${extension.ignoredFiles.join(":")}".toString())
 
