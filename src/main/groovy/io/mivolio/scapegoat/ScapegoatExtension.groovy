@@ -39,10 +39,10 @@ class ScapegoatExtension {
      */
     private Action<Project> configureRuntimeOptions = new Action<Project>() {
         @Override
-        void execute(Project t) {
-            def extension = ScapegoatPlugin.extensionIn(t)
+        void execute(Project project) {
+            def extension = ScapegoatPlugin.extensionIn(project)
             extension.dataDir.mkdirs()
-            Configuration configuration = t.configurations[ScapegoatPlugin.CONFIGURATION_NAME]
+            Configuration configuration = project.configurations[ScapegoatPlugin.CONFIGURATION_NAME]
 
             File pluginFile = null
 
@@ -54,7 +54,7 @@ class ScapegoatExtension {
                 throw new GradleException("Could not find a plugin jar in configuration '${ScapegoatPlugin.CONFIGURATION_NAME}'")
             }
 
-            t.tasks[ScapegoatPlugin.COMPILE_NAME].configure {
+            project.tasks[ScapegoatPlugin.COMPILE_NAME].configure {
                 // The -Xplugin option comes first, then any existing parameters, then the -P
                 // options; for example, ignoredFiles ["a","b"] adds
                 // "-P:scapegoat:ignoredFiles:a:b", and an empty list adds nothing.
